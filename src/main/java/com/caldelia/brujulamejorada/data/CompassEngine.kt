@@ -41,7 +41,7 @@ class CompassEngine(private val context: Context) : SensorEventListener, Locatio
         val sensorCount = sensors.getSensorList(Sensor.TYPE_ALL).size
 
         // The rotation vector is preferred; when it exists the accelerometer and magnetometer are
-        // never registered, so gravity, magneticField and magneticStrength keep their defaults.
+        // never registered, so rawAccel, rawMag and fieldMicroTesla keep their defaults.
         if (rotationVector != null) {
             sensorManager.registerListener(this, rotationVector, SensorManager.SENSOR_DELAY_GAME)
         } else {
@@ -54,7 +54,7 @@ class CompassEngine(private val context: Context) : SensorEventListener, Locatio
             hasMagnetometer = mag != null,
             hasAccelerometer = accel != null,
             hasGyroscope = gyro != null,
-            sensorCount = sensorCount
+            sensorsFound = sensorCount
         )
         startLocation()
     }
@@ -112,14 +112,14 @@ class CompassEngine(private val context: Context) : SensorEventListener, Locatio
                 gravity = lowPass(gravity, event.values, hasGravity, 0.8f); hasGravity = true
                 // Publishes the raw sample, not the filtered one; copied because the framework may
                 // reuse the event's array.
-                _data.value = _data.value.copy(gravity = event.values.copyOf())
+                _data.value = _data.value.copy(rawAccel = event.values.copyOf())
                 updateFusion()
             }
             Sensor.TYPE_MAGNETIC_FIELD -> {
                 geomagnetic = lowPass(geomagnetic, event.values, hasGeo, 0.8f); hasGeo = true
                 // Field strength is taken from the filtered vector.
                 val mag = sqrt(geomagnetic[0] * geomagnetic[0] + geomagnetic[1] * geomagnetic[1] + geomagnetic[2] * geomagnetic[2])
-                _data.value = _data.value.copy(magneticStrength = mag, magneticField = event.values.copyOf())
+                _data.value = _data.value.copy(fieldMicroTesla = mag, rawMag = event.values.copyOf())
                 updateFusion()
             }
         }

@@ -277,7 +277,7 @@ private fun InfoGrid(data: CompassData, store: SettingsStore, engine: CompassEng
             )
         )
         if (store.trueNorth) {
-            add(Info("Declinación", "%.1f°".format(engine.declinationDeg)))
+            add(Info("Declinación", "%.1f°".format(engine.getDeclinationDeg())))
         }
     }
     // FlowRow wraps the cards onto new rows when the width runs out, so the number of cards per

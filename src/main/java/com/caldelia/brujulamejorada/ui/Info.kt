@@ -1,6 +1,6 @@
 package com.caldelia.brujulamejorada.ui
 
 /**
- * Visible only in this file; warn defaults to false, so a row is flagged only when set.
+ * Visible within the module, for CompassScreen's cards; warn defaults to false, so a row is flagged only when set.
  */
-private data class Info(val label: String, val value: String, val warn: Boolean = false)
+internal data class Info(val label: String, val value: String, val warn: Boolean = false)
