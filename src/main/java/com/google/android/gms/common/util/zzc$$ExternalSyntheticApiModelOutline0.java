@@ -8,8 +8,6 @@ import android.service.credentials.CredentialEntry;
 
 import dalvik.system.DelegateLastClassLoader;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 public final /* synthetic */ class zzc$$ExternalSyntheticApiModelOutline0 {
     public static /* synthetic */ void m() {
     }
@@ -41,7 +39,7 @@ public final /* synthetic */ class zzc$$ExternalSyntheticApiModelOutline0 {
         return new CredentialEntry(beginGetCredentialOption, slice);
     }
 
-    public static /* synthetic */ Object m(ClassValueCtorCache$cache$1 classValueCtorCache, Class cls) {
+    public static /* synthetic */ Object m(ClassValue classValueCtorCache, Class cls) {
         return classValueCtorCache.get(cls);
     }
 }
