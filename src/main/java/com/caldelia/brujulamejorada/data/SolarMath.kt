@@ -50,10 +50,10 @@ object SolarMath {
             val mn = ((minutes % 1440) + 1440) % 1440
             return "%02d:%02d".format((mn / 60).toInt(), (mn % 60).toInt())
         }
-        // Sunrise = 720 - 4*lon - 60*tz - h*4
+        // Sunrise = 720 - 4*lon + 60*tz - h*4
         val tzMin = 60 * tzOffsetMin
-        val rise = fmt((720 - 4 * lon - tzMin - 4 * h + 1440) % 1440)
-        val set = fmt((720 - 4 * lon - tzMin + 4 * h) % 1440)
+        val rise = fmt((720 - 4 * lon + tzMin - 4 * h + 1440) % 1440)
+        val set = fmt((720 - 4 * lon + tzMin + 4 * h) % 1440)
         return SunTimes(rise, set)
     }
 }
