@@ -42,12 +42,12 @@ class CompassWidget : AppWidgetProvider(), SensorEventListener {
             // 270.
             if (yaw < 0f) yaw + 360f else yaw
         } else {
-            // Fallback from the raw magnetic field: atan2 gives the field angle counterclockwise
-            // from x, and 450 minus it makes that clockwise from north, so 90° becomes 0° and 0°
-            // becomes 90°.
+            // Fallback from the raw magnetic field: atan2 gives the angle of north counterclockwise
+            // from x, and the phone's top (y) lies 90° further on, so the heading is that angle
+            // minus 90: 0° becomes 270° (west), 90° becomes 0° and 180° becomes 90°.
             val yaw = Math.toDegrees(Math.atan2(event.values[1].toDouble(), event.values[0].toDouble())).toFloat()
             val normalized = if (yaw < 0f) yaw + 360f else yaw
-            (450f - normalized) % 360f
+            (normalized + 270f) % 360f
         }
         val now = System.currentTimeMillis()
         // Solo se refresca con cambios mayores a 1° y, como mucho,
