@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorBuilder
 import java.io.File
 import kotlin.math.cos
 import kotlin.math.sin
@@ -47,7 +47,7 @@ class Start {
         Sensor.TYPE_ACCELEROMETER to "Accelerometer",
         Sensor.TYPE_MAGNETIC_FIELD to "Magnetometer",
         Sensor.TYPE_GYROSCOPE to "Gyroscope",
-    ).associate { (type, name) -> type to ShadowSensor.newInstance(type).also { shadowOf(it).setName(name) } }
+    ).associate { (type, name) -> type to SensorBuilder.newBuilder().setType(type).setName(name).build() }
 
     private val host = object : ExternalResource() {
         override fun before() {
@@ -95,11 +95,10 @@ class Start {
     /** A rotation-vector reading for a phone lying flat with its top at [heading] degrees. */
     private fun turn(heading: Double) {
         val half = Math.toRadians(-heading) / 2
+        val values = floatArrayOf(0f, 0f, sin(half).toFloat(), cos(half).toFloat())
         shadowOf(sensors).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(phone.getValue(Sensor.TYPE_ROTATION_VECTOR))
-                .setValues(floatArrayOf(0f, 0f, sin(half).toFloat(), cos(half).toFloat()))
-                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
-                .setTimestamp(System.nanoTime()).build(),
+            SensorEventBuilder.newBuilder(phone.getValue(Sensor.TYPE_ROTATION_VECTOR), values)
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(System.nanoTime()).build(),
         )
         compose.waitForIdle()
     }

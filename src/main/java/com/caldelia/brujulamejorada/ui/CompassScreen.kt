@@ -102,8 +102,9 @@ fun CompassScreen() {
         onDispose { engine.stop() }
     }
 
-    // With trueNorth set, the heading comes from the engine rather than from the collected data.
-    val display = if (settings.trueNorth) engine.trueAzimuth() else data.azimuthDeg
+    // The collected data is read either way, so every reading recomposes the heading; with
+    // trueNorth set, the heading comes from the engine, which adds the declination.
+    val display = data.let { if (settings.trueNorth) engine.trueAzimuth() else it.azimuthDeg }
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Brújula") }) },
