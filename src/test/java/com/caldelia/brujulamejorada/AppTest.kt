@@ -116,7 +116,9 @@ class AppTest {
         launch()
         turn(90.0)
         shows("90.0°", "E")
-        // 350° lies in the north sector, which wraps past the last one.
+        // The NE sector starts at 22.5°; 350° lies in N, which wraps past the last sector.
+        turn(22.6)
+        shows("22.6°", "NE")
         turn(350.0)
         shows("350.0°", "N")
     }
