@@ -214,8 +214,8 @@ class AppTest {
         locate(latitude = 35.68, longitude = 139.69)
         launch()
         val declination = SolarMath.declination(35.68, 139.69)
-        // 350° plus the declination wraps past 360.
-        for (heading in listOf(350f, 10f)) {
+        // 355° plus the declination wraps past 360.
+        for (heading in listOf(355f, 10f)) {
             turn(heading.toDouble())
             shows("%.1f°".format((heading + declination + 360f) % 360f))
         }

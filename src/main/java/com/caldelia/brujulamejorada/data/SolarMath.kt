@@ -16,11 +16,11 @@ object SolarMath {
         val t = year - 2015.0
         val mu = 294.0 * t / 10.0 + 4652.7
         val latR = Math.toRadians(lat); val lonR = Math.toRadians(lon); val lR = Math.toRadians(0.115 * t + 81.3)
-        // x and y share the factor mu * cos(latR), so the result is lon minus lR wrapped to
-        // -180..180; t = 10 and lon 0 give about -82.45.
-        val x = cos(latR) * mu * cos(lonR - lR)
-        val y = mu * cos(latR) * sin(lonR - lR)
+        // Tilted dipole: x (north) adds the axial term, about 29405 nT, to the equatorial term mu,
+        // and y (east) is mu alone; t = 10 and latitude and longitude 0 give about -9.5.
         val sinLat = sin(latR)
+        val x = 29404.8 * cos(latR) + mu * sinLat * cos(lonR - lR)
+        val y = mu * sin(lonR - lR)
         return Math.toDegrees(atan2(y, x)).toFloat()
     }
 

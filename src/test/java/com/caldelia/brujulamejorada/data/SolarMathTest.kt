@@ -23,6 +23,12 @@ class SolarMathTest {
     }
 
     @Test
+    fun declinationAtTheEquatorStaysWithinTheDipoleTilt() {
+        // The dipole leans about 10° from the axis, so on the equator the needle turns no further.
+        assertEquals(0f, SolarMath.declination(0.0, 0.0), 11f)
+    }
+
+    @Test
     fun noSunTimesInPolarDayOrNight() {
         assertNull(SolarMath.sunTimes(90.0, 0.0))
     }
