@@ -254,7 +254,7 @@ private fun InfoGrid(data: CompassData, store: SettingsStore, engine: CompassEng
                 add(Info("Amanecer", sun.rise))
                 add(Info("Atardecer", sun.set))
             } else {
-                add(Info("Ubicación", "Sin señal GPS"))
+                add(Info("Sol", "Día o noche polar"))
             }
         } else {
             add(Info("Ubicación", "Sin señal GPS"))
