@@ -33,12 +33,11 @@ class CompassEngine(private val context: Context) : SensorEventListener, Locatio
     private val orientation = FloatArray(3)
 
     fun start() {
-        val sensors = sensorManager
-        val rotationVector = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
-        val accel = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        val mag = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
-        val gyro = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
-        val sensorCount = sensors.getSensorList(Sensor.TYPE_ALL).size
+        val rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+        val accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        val mag = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
+        val gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
+        val sensorCount = sensorManager.getSensorList(Sensor.TYPE_ALL).size
 
         // The rotation vector is preferred; when it exists the accelerometer and magnetometer are
         // never registered, so rawAccel, rawMag and fieldMicroTesla keep their defaults.
