@@ -32,26 +32,20 @@ object SolarMath {
         val doy = cal.get(Calendar.DAY_OF_YEAR)
         val decDeg = 23.45 * sin(Math.toRadians(360.0 / 365.0 * (doy - 81)))
         val latR = Math.toRadians(lat); val decR = Math.toRadians(decDeg)
-        /**
-         * -0.833 degrees is the usual sunrise altitude allowing for refraction and the solar disc.
-         */
+        // -0.833 degrees is the usual sunrise altitude allowing for refraction and the solar disc.
         val cosH = (sin(Math.toRadians(-0.833)) - sin(latR) * sin(decR)) / (cos(latR) * cos(decR))
-        /**
-         * Outside -1..1 the sun never crosses that altitude today (polar day or night).
-         */
+        // Outside -1..1 the sun never crosses that altitude today (polar day or night).
         if (cosH < -1 || cosH > 1) return null
         val h = Math.toDegrees(acos(cosH))
-        /**
-         * This value is in hours, e.g. 3,600,000 ms gives 1.0.
-         */
-        val tzOffsetMin = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / (1000 * 60 * 60.0)
+        // This value is in hours, e.g. 3,600,000 ms gives 1.0.
+        val tzOffsetHours = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / (1000 * 60 * 60.0)
         fun fmt(minutes: Double): String {
             // Wraps into 0..1439, e.g. -30 becomes 1410, printed as 23:30.
             val mn = ((minutes % 1440) + 1440) % 1440
             return "%02d:%02d".format((mn / 60).toInt(), (mn % 60).toInt())
         }
         // Sunrise = 720 - 4*lon + 60*tz - h*4
-        val tzMin = 60 * tzOffsetMin
+        val tzMin = 60 * tzOffsetHours
         val rise = fmt((720 - 4 * lon + tzMin - 4 * h + 1440) % 1440)
         val set = fmt((720 - 4 * lon + tzMin + 4 * h) % 1440)
         return SunTimes(rise, set)
