@@ -45,7 +45,7 @@ fun LevelScreen() {
         contentAlignment = Alignment.Center
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            val rolled = abs(data.rollDeg) < 2f && abs(data.pitchDeg) < 2f
+            val level = abs(data.rollDeg) < 2f && abs(data.pitchDeg) < 2f
             val ringColor = MaterialTheme.colorScheme.outline
 
             Canvas(modifier = Modifier.size(260.dp)) {
@@ -60,7 +60,7 @@ fun LevelScreen() {
                 // shorter side. At the limit, 0.28 + 0.09 radius stays inside the 0.5 ring.
                 val bx = data.rollDeg.coerceIn(-45f, 45f) / 45f * maxOffset
                 val by = data.pitchDeg.coerceIn(-45f, 45f) / 45f * maxOffset
-                val bubbleColor = if (abs(data.rollDeg) < 2f && abs(data.pitchDeg) < 2f) Color(0xFF4ADE80) else Color(0xFFFBBF24)
+                val bubbleColor = if (level) Color(0xFF4ADE80) else Color(0xFFFBBF24)
                 drawCircle(color = bubbleColor, radius = size.minDimension * 0.09f, center = Offset(cx + bx, cy + by))
                 // cruz central
                 drawLine(ringColor, Offset(cx - 20f, cy), Offset(cx + 20f, cy), 2f)
@@ -71,8 +71,8 @@ fun LevelScreen() {
             Text("Nivel", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             // format uses the default locale, so the decimal separator may be a comma.
             Text("Roll %.1f° · Pitch %.1f°".format(data.rollDeg, data.pitchDeg), color = MaterialTheme.colorScheme.onSurfaceVariant)
-            Text(if (rolled) "✓ Nivelado" else "Ajusta el teléfono",
-                color = if (rolled) Color(0xFF4ADE80) else MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(if (level) "✓ Nivelado" else "Ajusta el teléfono",
+                color = if (level) Color(0xFF4ADE80) else MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }
