@@ -153,7 +153,6 @@ fun CompassScreen() {
 private fun CompassDial(azimuth: Float, degreeLabels: Boolean) {
     val dialSize = 320.dp
     val green = Color(0xFF4ADE80)
-    val faint = Color(0xFFE8F5EC)
     val ring = Color(0xFF3A4A42)
     val surface = Color(0xFF1B2420)
     Box(
